@@ -2,8 +2,10 @@ package com.dravabex.shequ;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -95,6 +97,19 @@ final class LoopbackSite {
             throw new AssertionError("launcher is " + intent.getComponent());
         }
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Answers the activity's pending permission request the way Android delivers the answer. */
+    static void answerPermission(Activity activity, int requestCode, String permission, boolean granted) {
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        }
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode,
+                Activity.RESULT_OK, answer);
     }
 
     /** Runs the main looper until done holds, while background threads work. */
