@@ -77,7 +77,6 @@ public class UpdateCheckerTest {
         assertEquals(site.base + "/pkg/app.apk", download(dialog));
 
         UpdateChecker.checkFromVersionJson(activity, site.base, new JSONObject(site.versionJson));
-        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
