@@ -609,6 +609,18 @@ public class MainActivity extends AppCompatActivity {
         long ts = System.currentTimeMillis();
         File outFile = new File(cacheDir, "u_" + ts + "_" + index + "." + ext);
 
+        // 不读取指向本应用私有数据目录的 file:// URI
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            try {
+                String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+                if (new File(uri.getPath()).getCanonicalPath().startsWith(dataDir)) {
+                    return null;
+                }
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
         try (InputStream in = resolver.openInputStream(uri);
              FileOutputStream out = new FileOutputStream(outFile)) {
             if (in == null) {

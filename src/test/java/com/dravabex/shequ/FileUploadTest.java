@@ -153,14 +153,17 @@ public class FileUploadTest {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.dravabex.shequ.v2.fileprovider", output.getAuthority());
 
+        File own = new File(activity.getFilesDir(), "own.txt");
+        Files.write(own.toPath(), "own bytes".getBytes());
         ClipData picked = ClipData.newRawUri("", Uri.parse("content://picked/img/1?mime=image/png"));
-        for (String uri : new String[]{"content://picked/doc/2?name=clip.MOV", "content://picked/files/pic.webp", "content://picked/v/4?mime=image/jpeg&ftyp=1"}) {
+        for (String uri : new String[]{"content://picked/doc/2?name=clip.MOV", "content://picked/files/pic.webp", "content://picked/v/4?mime=image/jpeg&ftyp=1", Uri.fromFile(own).toString()}) {
             picked.addItem(new ClipData.Item(Uri.parse(uri)));
         }
         Intent data = new Intent();
         data.setClipData(picked);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, data);
         LoopbackSite.idleUntil(() -> !answers.isEmpty());
+        assertEquals("the app's own files stay out", 4, answers.get(0).length);
         String[] extensions = new String[4];
         for (int i = 0; i < 4; i++) {
             File file = new File(answers.get(0)[i].getPath());
