@@ -373,9 +373,8 @@ public class AgoraVoiceBridge {
                 if (!inMeetingMode) {
                     return;
                 }
-                // A newRole of 1 matches Constants.CLIENT_ROLE_BROADCASTER. Once the role change
-                // is confirmed, the stored mute is applied as host.
-                if (newRole == 1) {
+                // Once the role change is confirmed, the stored mute is applied as host.
+                if (newRole == Constants.CLIENT_ROLE_BROADCASTER) {
                     activity.runOnUiThread(() -> {
                         if (inMeetingMode && channelActive) {
                             applyMeetingMuteInternal(true, desiredMuted);

@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
 
         String ua = settings.getUserAgentString();
         if (!TextUtils.isEmpty(ua) && !ua.contains("shuziapp")) {
-            settings.setUserAgentString(ua + " shuziapp/2.0.7");
+            settings.setUserAgentString(ua + " shuziapp/" + BuildConfig.VERSION_NAME);
         }
 
         agoraVoiceBridge = new AgoraVoiceBridge(this, webView);
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (Build.VERSION.SDK_INT >= 23 && request != null && request.isForMainFrame()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request != null && request.isForMainFrame()) {
                     handleMainFrameFailure(request.getUrl());
                 }
             }
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String[] requiredMediaPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String perm = pendingVideoOnly
                     ? Manifest.permission.READ_MEDIA_VIDEO
                     : Manifest.permission.READ_MEDIA_IMAGES;
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean hasMediaPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         String[] perms = requiredMediaPermissions();
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQ_STORAGE_PERMISSION && mUploadMessage != null) {
             launchImageChooser();
-        } else if (requestCode == 1003 && agoraVoiceBridge != null) {
+        } else if (requestCode == AgoraVoiceBridge.REQ_AUDIO_PERMISSION && agoraVoiceBridge != null) {
             agoraVoiceBridge.onPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }

@@ -43,8 +43,9 @@ public final class UpdateChecker {
     public static void checkFromVersionJson(final Activity activity, final String sourceBaseUrl, final JSONObject versionJson) {
         if (activity == null || versionJson == null || dialogShownThisSession) return;
         int remoteCode = versionJson.optInt("versionCode", 0);
-        // Only versionCode values above 9 lead to a prompt. A missing code reads as 0 and returns.
-        if (remoteCode <= 9) return;
+        // Only versionCode values above the installed one lead to a prompt. A missing code reads as 0
+        // and returns.
+        if (remoteCode <= BuildConfig.VERSION_CODE) return;
 
         final String versionName = versionJson.optString("versionName", "");
         final boolean force = versionJson.optBoolean("force", false);
@@ -144,7 +145,7 @@ public final class UpdateChecker {
                     final String changelog = json.optString("changelog", "修复已知问题并优化使用体验，建议立即更新。");
                     final String downloadUrl = json.optString("downloadUrl", "");
 
-                    if (remoteCode <= 9) return;
+                    if (remoteCode <= BuildConfig.VERSION_CODE) return;
 
                     // Only absolute http or https links are offered.
                     if (!downloadUrl.startsWith("https://") && !downloadUrl.startsWith("http://")) return;
