@@ -100,14 +100,14 @@ public class MainActivity extends AppCompatActivity {
         startRouteSelection(true, null);
     }
 
-    private void startRouteSelection(boolean forceRefresh, String failedBaseUrl) {
+    private void startRouteSelection(boolean preferLast, String failedBaseUrl) {
         if (isSelectingRoute) {
             return;
         }
         isSelectingRoute = true;
         showRouteLoading("正在检测最佳线路...");
 
-        RouteManager.selectBestRouteAsync(this, forceRefresh, failedBaseUrl, new RouteManager.Callback() {
+        RouteManager.selectBestRouteAsync(this, preferLast, failedBaseUrl, new RouteManager.Callback() {
             @Override
             public void onSuccess(RouteManager.RouteResult result) {
                 isSelectingRoute = false;
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
                 pendingVideoOnly = isVideoOnlyAcceptTypes(fileChooserParams);
 
                 if (hasMediaPermission()) {
-                    launchImageChooser();
+                    launchFileChooser();
                 } else {
                     requestMediaPermission();
                 }
@@ -424,13 +424,13 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQ_STORAGE_PERMISSION && mUploadMessage != null) {
-            launchImageChooser();
+            launchFileChooser();
         } else if (requestCode == AgoraVoiceBridge.REQ_AUDIO_PERMISSION && agoraVoiceBridge != null) {
             agoraVoiceBridge.onPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 
-    private void launchImageChooser() {
+    private void launchFileChooser() {
         try {
             if (pendingVideoOnly) {
                 Intent videoIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -600,9 +600,9 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             // 尝试从显示名或 URI 路径提取扩展名
-            String uriStr = extractExtensionFromUri(resolver, uri);
-            if (!TextUtils.isEmpty(uriStr)) {
-                ext = uriStr;
+            String fromUri = extractExtensionFromUri(resolver, uri);
+            if (!TextUtils.isEmpty(fromUri)) {
+                ext = fromUri;
             }
         }
 
@@ -668,11 +668,11 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception ignored) {
         }
-        String last = uri.getPath();
-        if (!TextUtils.isEmpty(last)) {
-            int dot = last.lastIndexOf('.');
-            if (dot > 0 && dot < last.length() - 1) {
-                String ext = last.substring(dot + 1).toLowerCase();
+        String path = uri.getPath();
+        if (!TextUtils.isEmpty(path)) {
+            int dot = path.lastIndexOf('.');
+            if (dot > 0 && dot < path.length() - 1) {
+                String ext = path.substring(dot + 1).toLowerCase();
                 if (ext.length() <= 5) {
                     return ext;
                 }
