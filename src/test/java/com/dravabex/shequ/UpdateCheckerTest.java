@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -102,6 +103,8 @@ public class UpdateCheckerTest {
     @Test
     public void aVersionUrlIsCheckedAndWithoutABrowserTheLinkIsShown() throws Exception {
         activity = LoopbackSite.launch().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        LoopbackSite.idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         site.versionJson = "{\"versionCode\":12,\"changelog\":\"新功能\",\"downloadUrl\":\"https://cdn.example/app.apk\"}";
         UpdateChecker.checkAsync(activity, site.base + "/app_version.json?channel=a");
         AlertDialog dialog = awaitDialog(1);
